@@ -14,28 +14,37 @@ import com.adjust.sdk.AdjustConfig;
  */
 public class GlobalApplication extends Application {
     private static GlobalApplication instance;
+    private final AdjustLifecycleCallbacks adjustCallbacks = new AdjustLifecycleCallbacks();
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+        registerActivityLifecycleCallbacks(adjustCallbacks);
     }
 
     public static void initAdjust(String appToken) {
         boolean isDebug = (instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         String environment = isDebug ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
         Adjust.onCreate(new AdjustConfig(instance, appToken, environment));
+        // Adjust sends nothing until it sees a resume, and the script starts it in a resumed activity.
+        if (instance.adjustCallbacks.resumed) {
+            Adjust.onResume();
+        }
     }
 
     private static final class AdjustLifecycleCallbacks implements ActivityLifecycleCallbacks {
+        private boolean resumed;
+
         @Override
         public void onActivityResumed(Activity activity) {
+            resumed = true;
             Adjust.onResume();
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            resumed = false;
             Adjust.onPause();
         }
 

@@ -1,0 +1,77 @@
+package com.dortelin.pokerapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** L1-L4: LoginManager's static calls, answered as evaluated script, through the Firebase Auth stand-in. */
+public class LoginManagerTest extends AppTestBase {
+    private static String lastScript() {
+        idle();
+        List<String> evaluated = CocosJavascriptJavaBridge.evaluated();
+        return evaluated.get(evaluated.size() - 1);
+    }
+
+    /** The success call that the script gets for the signed-in user. */
+    private static String success(String callback) {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        return "window." + callback + " && window." + callback + "(JSON.stringify({ uid: '" + uid + "', idToken: '";
+    }
+
+    private static String failure(String callback, String code) {
+        return "window." + callback + " && window." + callback + "('" + code + "')";
+    }
+
+    @Test
+    public void loginAnonymouslyHandsTheScriptAnIdToken() {
+        LoginManager.loginAnonymously();
+        assertTrue(lastScript().matches(
+                "window.onLoginAnonymouslySuccess && window.onLoginAnonymouslySuccess\\('[0-9a-f-]{36}'\\)"));
+    }
+
+    @Test
+    public void loginWithEmailSucceedsOrNamesTheError() {
+        LoginManager.registerWithEmailAndPassword("ann@example.com", "secret1");
+        idle();
+        FirebaseAuth.getInstance().signOut();
+        LoginManager.loginWithEmailAndPassword("ann@example.com", "secret1");
+        String script = lastScript();
+        assertTrue(script, script.startsWith(success("onLoginEmailSuccess")));
+        LoginManager.loginWithEmailAndPassword("ann@example.com", "wrong1");
+        assertEquals(failure("onLoginEmailFailed", "ERROR_WRONG_PASSWORD"), lastScript());
+        LoginManager.loginWithEmailAndPassword("nobody@example.com", "secret1");
+        assertEquals(failure("onLoginEmailFailed", "ERROR_USER_NOT_FOUND"), lastScript());
+    }
+
+    @Test
+    public void registerWithEmailSucceedsOrNamesTheError() {
+        LoginManager.registerWithEmailAndPassword("ann@example.com", "secret1");
+        String script = lastScript();
+        assertTrue(script, script.startsWith(success("onRegisterEmailSuccess")));
+        LoginManager.registerWithEmailAndPassword("ann@example.com", "secret2");
+        assertEquals(failure("onRegisterEmailFailed", "ERROR_EMAIL_ALREADY_IN_USE"), lastScript());
+        LoginManager.registerWithEmailAndPassword("bob@example.com", "12345");
+        assertEquals(failure("onRegisterEmailFailed", "ERROR_WEAK_PASSWORD"), lastScript());
+    }
+
+    @Test
+    public void changeEmailMovesTheAccountOnlyWithTheRightPassword() {
+        LoginManager.registerWithEmailAndPassword("ann@example.com", "secret1");
+        idle();
+        LoginManager.changeEmail("ann@example.com", "wrong1", "ann@example.org");
+        assertEquals(failure("onChangeEmailFailed", "ERROR_WRONG_PASSWORD"), lastScript());
+
+        LoginManager.changeEmail("ann@example.com", "secret1", "ann@example.org");
+        String script = lastScript();
+        assertTrue(script, script.startsWith(success("onChangeEmailSuccess")));
+        FirebaseAuth.getInstance().signOut();
+        LoginManager.loginWithEmailAndPassword("ann@example.org", "secret1");
+        assertTrue(lastScript().startsWith(success("onLoginEmailSuccess")));
+    }
+}
