@@ -43,6 +43,7 @@ public class BridgeDeviceInfoTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "fr-rCA")
     public void getAppInfoComesFromTheManifestAndBuild() {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("P1");
@@ -50,7 +51,7 @@ public class BridgeDeviceInfoTest extends AppTestBase {
         assertEquals("com.dortelin.pokerapp", info.get("packageId"));
         assertEquals("1.0", info.get("appVersion"));
         assertEquals("1", info.get("buildNum"));
-        assertEquals("en_US", info.get("local"));
+        assertEquals("fr_CA", info.get("local"));
         assertEquals("Acme_P1_" + Build.VERSION.RELEASE + "_" + Build.VERSION.SDK_INT, info.get("deviceInfo"));
     }
 
