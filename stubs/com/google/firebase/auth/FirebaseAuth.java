@@ -5,6 +5,7 @@ package com.google.firebase.auth;
 
 import android.util.Patterns;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -36,7 +37,10 @@ public class FirebaseAuth {
         return signedIn(new FirebaseUser(this, null, null));
     }
 
+    /** An empty or null email or password throws IllegalArgumentException, as in Firebase Auth. */
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        Preconditions.checkNotEmpty(email);
+        Preconditions.checkNotEmpty(password);
         Task<AuthResult> refused = refuseEmail(email);
         if (refused != null) {
             return refused;
@@ -50,6 +54,8 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        Preconditions.checkNotEmpty(email);
+        Preconditions.checkNotEmpty(password);
         FirebaseUser user = accountsByEmail.get(email);
         if (user == null) {
             return failed("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.");

@@ -16,7 +16,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers that report device state. A missing permission or service gives "NULL" for the
- * string getters and -1 for the battery level, instead of an exception.
+ * string getters, and a missing battery broadcast gives -1 for the battery level, instead of an
+ * exception.
  */
 public class DeviceStatus {
     /**
@@ -67,14 +68,26 @@ public class DeviceStatus {
         // 移动网络
         if (network.getType() == ConnectivityManager.TYPE_MOBILE) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Only the listed radio types are mapped. Any other type, such as HSDPA or CDMA, falls
+            // Only the listed radio types are mapped. Any other type, such as an unknown one, falls
             // through to "NULL".
             switch (tm.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return "2G";
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "3G";
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return "4G";
@@ -102,14 +115,7 @@ public class DeviceStatus {
 
     // 获取电池电量（0-100百分比）
     public static int getBatteryLevel(Context context) {
-        // 检查权限
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
-                != PackageManager.PERMISSION_GRANTED) {
-            // The battery reading is gated on the same phone-state permission, so without it the
-            // result is -1.
-            return -1;
-        }
-
+        // The battery reading needs no permission.
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver registers nothing and just returns the last sticky
         // ACTION_BATTERY_CHANGED intent, so there is nothing to unregister.

@@ -42,6 +42,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -421,7 +422,15 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         Map<String, String> map = new Gson().fromJson(callInfo.data, type);
         String Email = map.get("email");
         String Psw = map.get("psw");
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(Email, Psw)
+        Task<AuthResult> created;
+        try {
+            created = FirebaseAuth.getInstance().createUserWithEmailAndPassword(Email, Psw);
+        } catch (IllegalArgumentException e) {
+            // An empty or missing email or password throws at once; the reply comes as for a
+            // failed task, with code 17008.
+            created = Tasks.forException(e);
+        }
+        created
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -446,7 +455,15 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         Map<String, String> map = new Gson().fromJson(callInfo.data, type);
         String Email = map.get("email");
         String Psw = map.get("psw");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(Email, Psw)
+        Task<AuthResult> signedIn;
+        try {
+            signedIn = FirebaseAuth.getInstance().signInWithEmailAndPassword(Email, Psw);
+        } catch (IllegalArgumentException e) {
+            // An empty or missing email or password throws at once; the reply comes as for a
+            // failed task, with code 17008.
+            signedIn = Tasks.forException(e);
+        }
+        signedIn
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -706,6 +723,9 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         // Values under "param" are expected to be JSON strings, e.g. {"level_i":"12"}. Gson turns
         // JSON numbers in an Object map into Double, not String.
         Map<String, String> logparam = (Map<String, String>) map.get("param");
+        if (logparam == null) {
+            logparam = new HashMap<>();
+        }
 
         Bundle params = new Bundle();
         for (Map.Entry<String, String> e : logparam.entrySet()) {

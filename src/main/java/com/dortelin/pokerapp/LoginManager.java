@@ -5,8 +5,11 @@ import android.util.Log;
 
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
@@ -33,8 +36,8 @@ public class LoginManager {
 
     public static void loginAnonymously() {
         Log.w(TAG, "进入loginAnonymously");
-        // JS is called back only after the ID token arrives. A sign-in failure or token failure is
-        // only logged, so JS gets no failure callback from this method.
+        // JS is called back only after the ID token arrives. A sign-in failure or token failure
+        // reaches JS through onLoginAnonymouslyFailed with an error code.
         auth.signInAnonymously()
             .addOnCompleteListener(task -> {
                 Log.w(TAG, "进入loginAnonymously2"+task.isSuccessful());
@@ -59,13 +62,29 @@ public class LoginManager {
                             ));
                         }else{
                             Log.e(TAG, "获取 ID Token 失败", tokenTask.getException());
+                            loginAnonymouslyFailed(tokenTask.getException());
                         }
                     });
                 }
             })
             .addOnFailureListener(e -> {
                 Log.e(TAG, "登录失败: " + e.getMessage());
+                loginAnonymouslyFailed(e);
             });
+    }
+
+    /** Hands JS onLoginAnonymouslyFailed with the error code mapped as for email login. */
+    private static void loginAnonymouslyFailed(Exception e) {
+        String errorCode = "unknown";
+        if (e instanceof FirebaseAuthException) {
+            errorCode = ((FirebaseAuthException) e).getErrorCode();
+        } else if (e instanceof FirebaseTooManyRequestsException) {
+            errorCode = "TOO_MANY_REQUESTS";
+        }
+        String finalErrorCode = errorCode;
+        CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString(
+            "window.onLoginAnonymouslyFailed && window.onLoginAnonymouslyFailed('" + finalErrorCode + "')"
+        ));
     }
 
 
@@ -75,7 +94,14 @@ public class LoginManager {
      * neither callback fires.
      */
     public static void loginWithEmailAndPassword(String email, String password) {
-        auth.signInWithEmailAndPassword(email, password)
+        Task<AuthResult> signedIn;
+        try {
+            signedIn = auth.signInWithEmailAndPassword(email, password);
+        } catch (IllegalArgumentException e) {
+            // An empty or null email or password throws at once; it fails with "unknown" below.
+            signedIn = Tasks.forException(e);
+        }
+        signedIn
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     FirebaseUser user = auth.getCurrentUser();
@@ -138,7 +164,14 @@ public class LoginManager {
      * getCurrentUser returns it.
      */
     public static void registerWithEmailAndPassword(String email, String password) {
-        auth.createUserWithEmailAndPassword(email, password)
+        Task<AuthResult> created;
+        try {
+            created = auth.createUserWithEmailAndPassword(email, password);
+        } catch (IllegalArgumentException e) {
+            // An empty or null email or password throws at once; it fails with "unknown" below.
+            created = Tasks.forException(e);
+        }
+        created
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     FirebaseUser user = auth.getCurrentUser();
@@ -197,8 +230,15 @@ public class LoginManager {
      */
     public static void changeEmail(String oldEmail,String password,String newEmail){
         FirebaseUser user = auth.getCurrentUser();
-        AuthCredential authCredential=EmailAuthProvider.getCredential(oldEmail,password);
-        user.reauthenticate(authCredential).addOnCompleteListener(task->{
+        Task<Void> reauthenticated;
+        try {
+            AuthCredential authCredential=EmailAuthProvider.getCredential(oldEmail,password);
+            reauthenticated = user.reauthenticate(authCredential);
+        } catch (IllegalArgumentException e) {
+            // An empty or null old email or password throws at once; it fails with "unknown" below.
+            reauthenticated = Tasks.forException(e);
+        }
+        reauthenticated.addOnCompleteListener(task->{
             if(task.isSuccessful()){
                 user.updateEmail(newEmail).addOnCompleteListener(t->{
                     if(t.isSuccessful()){

@@ -31,9 +31,9 @@ public abstract class AppTestBase {
 
     @Before
     public void launch() throws Exception {
-        drop(JsbBridgeTest.class, "one");
-        drop(JsbBridgeWrapper.class, "instance");
-        drop(FirebaseAuth.class, "instance");
+        setStatic(JsbBridgeTest.class, "one", null);
+        setStatic(JsbBridgeWrapper.class, "instance", null);
+        setStatic(FirebaseAuth.class, "instance", null);
         CocosJavascriptJavaBridge.evaluated().clear();
         beforeStart(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -43,10 +43,10 @@ public abstract class AppTestBase {
     protected void beforeStart(Application app) throws Exception {
     }
 
-    private static void drop(Class<?> owner, String name) throws Exception {
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** Sends a call as the script does and returns its reply, or null when none came. */

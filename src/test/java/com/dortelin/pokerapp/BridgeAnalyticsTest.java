@@ -55,6 +55,8 @@ public class BridgeAnalyticsTest extends AppTestBase {
         call("logFirebaseEvent", "{\"eventName\":\"hand_won\",\"param\":"
                 + "{\"level_i\":\"12\",\"bad_i\":\"x\",\"score_f\":\"3\",\"name\":\"bob\"}}");
         waitForAnalytics("Logging event: origin=app,name=hand_won", "level_i=12", "bad_i=0", "score_f=3.0", "name=bob");
+        call("logFirebaseEvent", "{\"eventName\":\"hand_lost\"}");
+        waitForAnalytics("Logging event: origin=app,name=hand_lost");
 
         call("initFirebase", "{\"enable\":\"0\",\"userporp\":\"1\"}");
         waitForAnalytics("Setting app measurement enabled (FE): false");

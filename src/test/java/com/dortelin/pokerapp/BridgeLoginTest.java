@@ -48,6 +48,8 @@ public class BridgeLoginTest extends AppTestBase {
         assertEquals(17007, email("registerFirebaseWithEmail", "ann@example.com", "secret2").code);
         assertEquals(17026, email("registerFirebaseWithEmail", "bob@example.com", "12345").code);
         assertEquals(17008, email("registerFirebaseWithEmail", "not-an-email", "secret1").code);
+        assertEquals(17008, email("registerFirebaseWithEmail", "bob@example.com", "").code);
+        assertEquals(17008, call("loginFirebaseWithEmail", "{\"email\":\"ann@example.com\"}").code);
         assertEquals(17009, email("loginFirebaseWithEmail", "ann@example.com", "wrong1").code);
         JsbBridgeTest.CallInfo unknown = email("loginFirebaseWithEmail", "nobody@example.com", "secret1");
         assertEquals(17011, unknown.code);

@@ -52,7 +52,7 @@ public class DeviceStatusTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
         int[] radios = {TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
                 TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSPAP,
-                TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_NR, TelephonyManager.NETWORK_TYPE_HSDPA};
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_NR, TelephonyManager.NETWORK_TYPE_UNKNOWN};
         String[] names = {"2G", "2G", "3G", "3G", "4G", "5G", "NULL"};
         for (int i = 0; i < radios.length; i++) {
             shadowOf(tm).setNetworkType(radios[i]);
@@ -75,11 +75,9 @@ public class DeviceStatusTest extends AppTestBase {
     }
 
     @Test
-    public void getBatteryLevelIsAPercentOfTheStickyBroadcast() {
+    public void getBatteryLevelIsAPercentOfTheStickyBroadcastWithoutPhoneState() {
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
-        assertEquals(-1, DeviceStatus.getBatteryLevel(activity));
-        grantPhoneState();
         assertEquals(90, DeviceStatus.getBatteryLevel(activity));
     }
 }

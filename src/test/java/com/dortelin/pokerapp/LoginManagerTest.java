@@ -2,8 +2,12 @@ package com.dortelin.pokerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -29,10 +33,17 @@ public class LoginManagerTest extends AppTestBase {
     }
 
     @Test
-    public void loginAnonymouslyHandsTheScriptAnIdToken() {
+    public void loginAnonymouslyHandsTheScriptAnIdTokenOrTheFailure() throws Exception {
         LoginManager.loginAnonymously();
         assertTrue(lastScript().matches(
                 "window.onLoginAnonymouslySuccess && window.onLoginAnonymouslySuccess\\('[0-9a-f-]{36}'\\)"));
+
+        FirebaseAuth offline = mock(FirebaseAuth.class);
+        when(offline.signInAnonymously()).thenReturn(Tasks.forException(new FirebaseNetworkException("offline")));
+        setStatic(FirebaseAuth.class, "instance", offline);
+        LoginManager.initialize(activity);
+        LoginManager.loginAnonymously();
+        assertEquals(failure("onLoginAnonymouslyFailed", "unknown"), lastScript());
     }
 
     @Test
@@ -47,6 +58,8 @@ public class LoginManagerTest extends AppTestBase {
         assertEquals(failure("onLoginEmailFailed", "ERROR_WRONG_PASSWORD"), lastScript());
         LoginManager.loginWithEmailAndPassword("nobody@example.com", "secret1");
         assertEquals(failure("onLoginEmailFailed", "ERROR_USER_NOT_FOUND"), lastScript());
+        LoginManager.loginWithEmailAndPassword("ann@example.com", "");
+        assertEquals(failure("onLoginEmailFailed", "unknown"), lastScript());
     }
 
     @Test
@@ -58,6 +71,8 @@ public class LoginManagerTest extends AppTestBase {
         assertEquals(failure("onRegisterEmailFailed", "ERROR_EMAIL_ALREADY_IN_USE"), lastScript());
         LoginManager.registerWithEmailAndPassword("bob@example.com", "12345");
         assertEquals(failure("onRegisterEmailFailed", "ERROR_WEAK_PASSWORD"), lastScript());
+        LoginManager.registerWithEmailAndPassword(null, "secret1");
+        assertEquals(failure("onRegisterEmailFailed", "unknown"), lastScript());
     }
 
     @Test
@@ -66,6 +81,8 @@ public class LoginManagerTest extends AppTestBase {
         idle();
         LoginManager.changeEmail("ann@example.com", "wrong1", "ann@example.org");
         assertEquals(failure("onChangeEmailFailed", "ERROR_WRONG_PASSWORD"), lastScript());
+        LoginManager.changeEmail("ann@example.com", "", "ann@example.org");
+        assertEquals(failure("onChangeEmailFailed", "unknown"), lastScript());
 
         LoginManager.changeEmail("ann@example.com", "secret1", "ann@example.org");
         String script = lastScript();
