@@ -42,7 +42,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseNetworkException;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -422,15 +421,8 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         Map<String, String> map = new Gson().fromJson(callInfo.data, type);
         String Email = map.get("email");
         String Psw = map.get("psw");
-        Task<AuthResult> created;
-        try {
-            created = FirebaseAuth.getInstance().createUserWithEmailAndPassword(Email, Psw);
-        } catch (IllegalArgumentException e) {
-            // An empty or missing email or password throws at once; the reply comes as for a
-            // failed task, with code 17008.
-            created = Tasks.forException(e);
-        }
-        created
+        // An empty or missing email or password gives a failed task, replied with code 17008.
+        LoginManager.authTask(() -> FirebaseAuth.getInstance().createUserWithEmailAndPassword(Email, Psw))
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -455,15 +447,8 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         Map<String, String> map = new Gson().fromJson(callInfo.data, type);
         String Email = map.get("email");
         String Psw = map.get("psw");
-        Task<AuthResult> signedIn;
-        try {
-            signedIn = FirebaseAuth.getInstance().signInWithEmailAndPassword(Email, Psw);
-        } catch (IllegalArgumentException e) {
-            // An empty or missing email or password throws at once; the reply comes as for a
-            // failed task, with code 17008.
-            signedIn = Tasks.forException(e);
-        }
-        signedIn
+        // An empty or missing email or password gives a failed task, replied with code 17008.
+        LoginManager.authTask(() -> FirebaseAuth.getInstance().signInWithEmailAndPassword(Email, Psw))
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {

@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
@@ -73,6 +72,23 @@ public class LoginManager {
             });
     }
 
+    /** A Firebase Auth call that gives a task. */
+    interface AuthCall<T> {
+        Task<T> start();
+    }
+
+    /**
+     * The task that call gives, or a failed one when it throws IllegalArgumentException, as
+     * Firebase Auth does at once for an empty or null email or password.
+     */
+    static <T> Task<T> authTask(AuthCall<T> call) {
+        try {
+            return call.start();
+        } catch (IllegalArgumentException e) {
+            return Tasks.forException(e);
+        }
+    }
+
     /** Hands JS onLoginAnonymouslyFailed with the error code mapped as for email login. */
     private static void loginAnonymouslyFailed(Exception e) {
         String errorCode = "unknown";
@@ -94,14 +110,8 @@ public class LoginManager {
      * neither callback fires.
      */
     public static void loginWithEmailAndPassword(String email, String password) {
-        Task<AuthResult> signedIn;
-        try {
-            signedIn = auth.signInWithEmailAndPassword(email, password);
-        } catch (IllegalArgumentException e) {
-            // An empty or null email or password throws at once; it fails with "unknown" below.
-            signedIn = Tasks.forException(e);
-        }
-        signedIn
+        // An empty or null email or password gives a failed task, which fails with "unknown" below.
+        authTask(() -> auth.signInWithEmailAndPassword(email, password))
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     FirebaseUser user = auth.getCurrentUser();
@@ -164,14 +174,8 @@ public class LoginManager {
      * getCurrentUser returns it.
      */
     public static void registerWithEmailAndPassword(String email, String password) {
-        Task<AuthResult> created;
-        try {
-            created = auth.createUserWithEmailAndPassword(email, password);
-        } catch (IllegalArgumentException e) {
-            // An empty or null email or password throws at once; it fails with "unknown" below.
-            created = Tasks.forException(e);
-        }
-        created
+        // An empty or null email or password gives a failed task, which fails with "unknown" below.
+        authTask(() -> auth.createUserWithEmailAndPassword(email, password))
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     FirebaseUser user = auth.getCurrentUser();
@@ -230,15 +234,11 @@ public class LoginManager {
      */
     public static void changeEmail(String oldEmail,String password,String newEmail){
         FirebaseUser user = auth.getCurrentUser();
-        Task<Void> reauthenticated;
-        try {
+        // An empty or null old email or password gives a failed task, which fails with "unknown" below.
+        authTask(() -> {
             AuthCredential authCredential=EmailAuthProvider.getCredential(oldEmail,password);
-            reauthenticated = user.reauthenticate(authCredential);
-        } catch (IllegalArgumentException e) {
-            // An empty or null old email or password throws at once; it fails with "unknown" below.
-            reauthenticated = Tasks.forException(e);
-        }
-        reauthenticated.addOnCompleteListener(task->{
+            return user.reauthenticate(authCredential);
+        }).addOnCompleteListener(task->{
             if(task.isSuccessful()){
                 user.updateEmail(newEmail).addOnCompleteListener(t->{
                     if(t.isSuccessful()){
