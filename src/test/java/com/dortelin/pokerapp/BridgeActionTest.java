@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.Permission;
 import java.util.List;
 
-/** B7-B13 and B26-B28: the calls that act on the device, and how the bridge routes them. */
+/** The calls that act on the device, and how the bridge routes them. */
 public class BridgeActionTest extends AppTestBase {
     @Test
     public void copyStrFillsTheClipboard() {

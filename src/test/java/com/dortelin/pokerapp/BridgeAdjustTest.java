@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * B17-B19 through the real Adjust 4, up to the packages it queues for its servers (there is no
- * network here). Adjust keeps one state a process, so its calls are tried in one launch, in a
- * process of their own (surefire does not reuse forks).
+ * initAdjust, logAdjustEvent and getAdjustID through the real Adjust 4, up to the packages it
+ * queues for its servers (there is no network here). Adjust keeps one state a process, so its calls
+ * are tried in one launch, in a process of their own (surefire does not reuse forks).
  */
 public class BridgeAdjustTest extends AppTestBase {
     @Override

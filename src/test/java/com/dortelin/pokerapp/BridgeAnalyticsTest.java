@@ -15,8 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * B14-B16 through the real Firebase Analytics. Analytics keeps one state a process, so its calls
- * are tried in one launch, in a process of their own (surefire does not reuse forks).
+ * initFirebase, setFireBaseUserProp and logFirebaseEvent through the real Firebase Analytics.
+ * Analytics keeps one state a process, so its calls are tried in one launch, in a process of their
+ * own (surefire does not reuse forks).
  */
 public class BridgeAnalyticsTest extends AppTestBase {
     @Override

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Map;
 
-/** B1-B6: the calls that answer with the app's and the device's state. */
+/** The calls that answer with the app's and the device's state. */
 public class BridgeDeviceInfoTest extends AppTestBase {
     private static Map<?, ?> json(JsbBridgeTest.CallInfo reply) {
         assertEquals(0, reply.code);

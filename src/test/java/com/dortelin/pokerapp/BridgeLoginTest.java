@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
-/** B20-B23: Firebase sign-in calls, through the Firebase Auth stand-in. */
+/** Firebase sign-in calls, through the Firebase Auth stand-in. */
 public class BridgeLoginTest extends AppTestBase {
     private JsbBridgeTest.CallInfo email(String funcName, String email, String psw) {
         return call(funcName, "{\"email\":\"" + email + "\",\"psw\":\"" + psw + "\"}");

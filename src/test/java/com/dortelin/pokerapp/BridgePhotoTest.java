@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Map;
 
-/** B24-B25: photos from the picker and the camera, handed back through AppActivity. */
+/** Photos from the picker and the camera, handed back through AppActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgePhotoTest extends AppTestBase {
     private static byte[] image() {

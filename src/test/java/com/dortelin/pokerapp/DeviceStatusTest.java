@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** D1-D4: DeviceStatus's helpers, with and without the phone-state permission. */
+/** DeviceStatus's helpers, with and without the phone-state permission. */
 public class DeviceStatusTest extends AppTestBase {
     private void grantPhoneState() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** L1-L4: LoginManager's static calls, answered as evaluated script, through the Firebase Auth stand-in. */
+/** LoginManager's static calls, answered as evaluated script, through the Firebase Auth stand-in. */
 public class LoginManagerTest extends AppTestBase {
     private static String lastScript() {
         idle();

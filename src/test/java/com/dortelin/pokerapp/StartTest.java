@@ -8,7 +8,7 @@ import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.junit.Test;
 
-/** S1: the manifest's Application and launcher start the bridge, sign-in and the permission ask. */
+/** The manifest's Application and launcher start the bridge, sign-in and the permission ask. */
 public class StartTest extends AppTestBase {
     @Test
     public void startSetsThePartsGoing() {
