@@ -366,8 +366,7 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
     }
 
     private void signOutFirebase(CallInfo callInfo) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.signOut();
+        FirebaseAuth.getInstance().signOut();
     }
 
 
@@ -845,14 +844,11 @@ public class JsbBridgeTest implements JsbBridgeWrapper.OnScriptEventListener {
         }
 
         public static CallInfo fromJSON(String jsonstr) {
-            Gson gson = new Gson();
-            CallInfo obj = gson.fromJson(jsonstr, CallInfo.class);
-            return obj;
+            return new Gson().fromJson(jsonstr, CallInfo.class);
         }
 
         public String toJSON() {
-            Gson gson = new Gson();
-            return gson.toJson(this);
+            return new Gson().toJson(this);
         }
 
         public void retOK(String ret) {
